@@ -1,0 +1,38 @@
+package de.talnelia.talnelia;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+public class MainActivity extends AppCompatActivity {
+
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_main);
+
+
+
+        Intent i = new Intent( this, welcome.class);
+        this.startActivity(i);
+
+    }
+
+
+    public void onBackPressed() {
+        setContentView(   R.layout.activity_main );
+
+        WebView myWebView = (WebView) findViewById( R.id.talneliaWeb) ;
+        myWebView.getSettings().setJavaScriptEnabled(true);
+        myWebView.setWebViewClient( new ClassyView( this, (WebView) findViewById( R.id.talneliaWeb),(ImageView) findViewById( R.id.imageView)));
+        myWebView.loadUrl("https://www.talnelia.de/app");
+    }
+
+
+
+}
