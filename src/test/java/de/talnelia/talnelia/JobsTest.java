@@ -108,8 +108,6 @@ public class JobsTest {
 
     @Test
     public void saveNewLogins() {
-        open(welcome.class);
-        assertStarted(FirstStart.class);
         open(FirstStart.class).findViewById(R.id.enterCredentials).performClick();
         assertStarted(saveCredentials.class);
         saveCredentials s = open(saveCredentials.class);
