@@ -1,5 +1,6 @@
 package de.talnelia.talnelia;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -46,7 +47,11 @@ public class ClassyView extends   WebViewClient {
         else    // open other links in an external app
         {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString()));
-            context.startActivity(i);
+            try {
+                context.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                // no app opens this link: stay on the page
+            }
         }
 
         return true;

@@ -133,7 +133,7 @@ public class welcome extends AppCompatActivity {
         ClassyView wc = new ClassyView(this, (WebView) findViewById(R.id.talneliaWeb), (ImageView) findViewById(R.id.imageView));
         setDownloadListener( myWebView, this );
         myWebView.setWebViewClient(wc);
-        myWebView.loadUrl("https://www.talnelia.de/app/login?mail=" + Uri.encode(selectedUser) + "&passwort=" + Uri.encode(password) + "&nofx=0&submitCredentials=1");
+        myWebView.postUrl("https://www.talnelia.de/app/login?nofx=0&submitCredentials=1", ("mail=" + Uri.encode(selectedUser) + "&passwort=" + Uri.encode(password)).getBytes());
     }
 
 
@@ -178,8 +178,9 @@ public class welcome extends AppCompatActivity {
 
                 request.setMimeType(mimetype);
                 String cookies = CookieManager.getInstance().getCookie(url);
+                int nameStart = contentDisposition.indexOf("=") + 2;
                 String fileName = downloadFileName(
-                        contentDisposition.substring((contentDisposition.indexOf("=") + 2), contentDisposition.length()-2),
+                        nameStart > 1 && nameStart <= contentDisposition.length()-2 ? contentDisposition.substring(nameStart, contentDisposition.length()-2) : "",
                         url, mimetype);
 
                 request.addRequestHeader("cookie", cookies);

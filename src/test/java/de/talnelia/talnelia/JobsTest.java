@@ -36,8 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadow.api.Shadow;
 
 /** Each job of the app, started from its screen as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +109,19 @@ public class JobsTest {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
                 new Class<?>[] {WebResourceRequest.class},
                 (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : false);
+    }
+
+    /** Keeps what a WebView posts, which Robolectric's shadow drops. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        String postedUrl;
+        byte[] postData;
+
+        @Implementation
+        protected void postUrl(String url, byte[] data) {
+            postedUrl = url;
+            postData = data;
+        }
     }
 
     @Test
@@ -177,11 +195,15 @@ public class JobsTest {
     }
 
     @Test
+    @Config(shadows = PostingWebView.class)
     public void logIn() {
         save("a&b@x.de", "p@ss&1");
         welcome w = open(welcome.class);
         w.findViewById(R.id.login).performClick();
-        assertLoads(w, APP + "/login?mail=a%26b%40x.de&passwort=p%40ss%261&nofx=0&submitCredentials=1");
+        PostingWebView posted = Shadow.extract(web(w));
+        assertEquals(APP + "/login?nofx=0&submitCredentials=1", posted.postedUrl);
+        assertEquals("mail=a%26b%40x.de&passwort=p%40ss%261", new String(posted.postData));
+        assertLoads(w, null); // the credentials stay out of every URL
         assertNotNull(shadowOf(web(w)).getDownloadListener());
 
         client(w).onPageStarted(web(w), APP + "/login?fail=1", null);
@@ -282,5 +304,8 @@ public class JobsTest {
         assertEquals("report.pdf", request.getTitle().toString());
         assertEquals(Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS))
                 .buildUpon().appendPath("report.pdf").build(), request.getDestination());
+
+        listener.onDownloadStart(url, "TestAgent/1", "", "application/pdf", 10);
+        assertEquals("download.pdf", shadowOf(downloads.getRequest(1)).getTitle().toString());
     }
 }
