@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageView;
 
 public class FirstStart extends AppCompatActivity {
 
@@ -20,9 +19,9 @@ public class FirstStart extends AppCompatActivity {
     {
         setContentView(   R.layout.activity_main );
 
-        WebView myWebView = (WebView) findViewById( R.id.talneliaWeb) ;
+        WebView myWebView = findViewById( R.id.talneliaWeb) ;
         myWebView.getSettings().setJavaScriptEnabled(true);
-        myWebView.setWebViewClient( new ClassyView( this, (WebView) findViewById( R.id.talneliaWeb),(ImageView) findViewById( R.id.imageView)));
+        myWebView.setWebViewClient( new ClassyView( this, findViewById( R.id.talneliaWeb),findViewById( R.id.imageView)));
         myWebView.loadUrl("https://www.talnelia.de/app/register");
     }
 
@@ -36,9 +35,9 @@ public class FirstStart extends AppCompatActivity {
     public void onBackPressed() {
         setContentView(   R.layout.activity_main );
 
-        WebView myWebView = (WebView) findViewById( R.id.talneliaWeb) ;
+        WebView myWebView = findViewById( R.id.talneliaWeb) ;
         myWebView.getSettings().setJavaScriptEnabled(true);
-        myWebView.setWebViewClient( new ClassyView( this, (WebView) findViewById( R.id.talneliaWeb),(ImageView) findViewById( R.id.imageView)));
+        myWebView.setWebViewClient( new ClassyView( this, findViewById( R.id.talneliaWeb),findViewById( R.id.imageView)));
         myWebView.loadUrl("https://www.talnelia.de/app");
     }
 

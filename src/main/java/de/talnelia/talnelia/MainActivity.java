@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
-import android.widget.ImageView;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -27,9 +26,9 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         setContentView(   R.layout.activity_main );
 
-        WebView myWebView = (WebView) findViewById( R.id.talneliaWeb) ;
+        WebView myWebView = findViewById( R.id.talneliaWeb) ;
         myWebView.getSettings().setJavaScriptEnabled(true);
-        myWebView.setWebViewClient( new ClassyView( this, (WebView) findViewById( R.id.talneliaWeb),(ImageView) findViewById( R.id.imageView)));
+        myWebView.setWebViewClient( new ClassyView( this, findViewById( R.id.talneliaWeb),findViewById( R.id.imageView)));
         myWebView.loadUrl("https://www.talnelia.de/app");
     }
 

@@ -70,9 +70,9 @@ public class saveCredentials extends AppCompatActivity {
         SharedPreferences preferences = this.getSharedPreferences(this.getString(R.string.users), Context.MODE_PRIVATE);
         Set<String> users = preferences.getStringSet("users", new HashSet<String>());
 
-        EditText et = (EditText)findViewById( R.id.username );
+        EditText et = findViewById( R.id.username );
         String username = et.getText().toString().trim().toLowerCase();
-        et = (EditText)findViewById( R.id.password);
+        et = findViewById( R.id.password);
         String password = et.getText().toString();
 
         if ( username.isEmpty() )
@@ -103,7 +103,7 @@ public class saveCredentials extends AppCompatActivity {
         SharedPreferences preferences = this.getSharedPreferences(this.getString(R.string.users), Context.MODE_PRIVATE);
         Set<String> users = preferences.getStringSet("users", new HashSet<String>());
 
-        EditText et = (EditText)findViewById( R.id.username );
+        EditText et = findViewById( R.id.username );
         String username = et.getText().toString().toLowerCase() ;
 
         users.remove( username );

@@ -17,7 +17,6 @@ import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -51,7 +50,7 @@ public class welcome extends AppCompatActivity {
         }
 
 
-        Spinner serverSpinner = (Spinner) findViewById(R.id.usersSpinner);
+        Spinner serverSpinner = findViewById(R.id.usersSpinner);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, users.toArray(new String[users.size()]));
         serverSpinner.setAdapter(arrayAdapter);
 
@@ -84,7 +83,7 @@ public class welcome extends AppCompatActivity {
     public void editUser( View v )
     {
         Intent i = new Intent( this, saveCredentials.class);
-        Spinner serverSpinner = (Spinner) findViewById( R.id.usersSpinner  );
+        Spinner serverSpinner = findViewById( R.id.usersSpinner  );
         String selectedUser = serverSpinner.getSelectedItem().toString();
         i.putExtra( USER_SELECTED, selectedUser  );
 
@@ -101,9 +100,9 @@ public class welcome extends AppCompatActivity {
 
         setContentView(   R.layout.activity_main );
 
-        WebView myWebView = (WebView) findViewById( R.id.talneliaWeb) ;
+        WebView myWebView = findViewById( R.id.talneliaWeb) ;
         myWebView.getSettings().setJavaScriptEnabled(true);
-        myWebView.setWebViewClient( new ClassyView( this, (WebView) findViewById( R.id.talneliaWeb),(ImageView) findViewById( R.id.imageView)));
+        myWebView.setWebViewClient( new ClassyView( this, findViewById( R.id.talneliaWeb),findViewById( R.id.imageView)));
         myWebView.loadUrl("https://www.talnelia.de/app/register");
     }
 
@@ -113,7 +112,7 @@ public class welcome extends AppCompatActivity {
     public void startTalnelia( View v) {
 
 
-        Spinner serverSpinner = (Spinner) findViewById( R.id.usersSpinner  );
+        Spinner serverSpinner = findViewById( R.id.usersSpinner  );
 
         String selectedUser = serverSpinner.getSelectedItem().toString();
 
@@ -128,9 +127,9 @@ public class welcome extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        WebView myWebView = (WebView) findViewById(R.id.talneliaWeb);
+        WebView myWebView = findViewById(R.id.talneliaWeb);
         myWebView.getSettings().setJavaScriptEnabled(true);
-        ClassyView wc = new ClassyView(this, (WebView) findViewById(R.id.talneliaWeb), (ImageView) findViewById(R.id.imageView));
+        ClassyView wc = new ClassyView(this, findViewById(R.id.talneliaWeb), findViewById(R.id.imageView));
         setDownloadListener( myWebView, this );
         myWebView.setWebViewClient(wc);
         myWebView.postUrl("https://www.talnelia.de/app/login?nofx=0&submitCredentials=1", ("mail=" + Uri.encode(selectedUser) + "&passwort=" + Uri.encode(password)).getBytes());
@@ -141,9 +140,9 @@ public class welcome extends AppCompatActivity {
     public void onBackPressed() {
         setContentView(   R.layout.activity_main );
 
-        WebView myWebView = (WebView) findViewById( R.id.talneliaWeb) ;
+        WebView myWebView = findViewById( R.id.talneliaWeb) ;
         myWebView.getSettings().setJavaScriptEnabled(true);
-        ClassyView wc = new ClassyView( this, (WebView) findViewById( R.id.talneliaWeb),(ImageView) findViewById( R.id.imageView));
+        ClassyView wc = new ClassyView( this, findViewById( R.id.talneliaWeb),findViewById( R.id.imageView));
         setDownloadListener( myWebView, this );
         myWebView.setWebViewClient(wc );
 
