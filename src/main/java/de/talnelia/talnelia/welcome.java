@@ -50,15 +50,15 @@ public class welcome extends AppCompatActivity {
         }
 
 
-        Spinner serverSpinner = findViewById(R.id.usersSpinner);
+        Spinner usersSpinner = findViewById(R.id.usersSpinner);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, users.toArray(new String[users.size()]));
-        serverSpinner.setAdapter(arrayAdapter);
+        usersSpinner.setAdapter(arrayAdapter);
 
         // Login failed
         Intent intent = getIntent();
-        String connectionFail = intent.getStringExtra( ClassyView.CREDENTIALS_FAIL);
+        String credentialsFail = intent.getStringExtra( ClassyView.CREDENTIALS_FAIL);
 
-        if ( connectionFail != null)
+        if ( credentialsFail != null)
         {
             error.setText(getString( R.string.loginFail) + lastUser );
             error.setVisibility( View.VISIBLE );
@@ -83,8 +83,8 @@ public class welcome extends AppCompatActivity {
     public void editUser( View v )
     {
         Intent i = new Intent( this, saveCredentials.class);
-        Spinner serverSpinner = findViewById( R.id.usersSpinner  );
-        String selectedUser = serverSpinner.getSelectedItem().toString();
+        Spinner usersSpinner = findViewById( R.id.usersSpinner  );
+        String selectedUser = usersSpinner.getSelectedItem().toString();
         i.putExtra( USER_SELECTED, selectedUser  );
 
         this.startActivity(i);
@@ -112,9 +112,9 @@ public class welcome extends AppCompatActivity {
     public void startTalnelia( View v) {
 
 
-        Spinner serverSpinner = findViewById( R.id.usersSpinner  );
+        Spinner usersSpinner = findViewById( R.id.usersSpinner  );
 
-        String selectedUser = serverSpinner.getSelectedItem().toString();
+        String selectedUser = usersSpinner.getSelectedItem().toString();
 
         ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
