@@ -35,8 +35,7 @@ public class welcome extends AppCompatActivity {
 
         setContentView( R.layout.activity_welcome);
 
-        TextView error;
-        error = findViewById( R.id.tips);
+        TextView error = findViewById( R.id.tips);
         error.setVisibility( View.INVISIBLE );
 
         SharedPreferences preferences = this.getSharedPreferences(this.getString(R.string.users), Context.MODE_PRIVATE);
